@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
         private fun VdsVerifierScreen() {
             // The scanner fully replaces the home screen, and its close callback returns to it.
             if (showScanner) {
-                ScannerScreen(onScanned = ::verify) { showScanner = false }
+                ScannerScreen(onPayload = ::verify) { showScanner = false }
             } else {
                 VerifierHome(
                     offline = offline,
@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
                     result = result,
                     error = error,
                     onEndpointChange = { endpoint = it },
-                    onOfflineChange = {
+                    onModeChange = {
                         offline = it
                         result = null
                         error = null

@@ -137,3 +137,26 @@ fun ScannerScreen(onPayload: (ByteArray) -> Unit, onClose: () -> Unit) {
         }
     }
 }
+
+/**
+ * The VDS-C payload that a barcode's raw bytes carry, or null. Bytes that begin with the 0xDC marker
+ * are the payload. A QR code's raw bytes are its data codewords: a byte-mode segment starts with
+ * mode 0100 and a byte count of 8 bits (versions 1-9) or 16 bits (versions 10-40), and its bytes
+ * follow 4 bits off the byte boundary.
+ */
+fun vdsPayload(rawBytes: ByteArray?): ByteArray? {
+    if (rawBytes == null || rawBytes.isEmpty()) return null
+    if (rawBytes[0].toInt() and 0xff == 0xdc) return rawBytes
+    if (rawBytes[0].toInt() shr 4 and 0xf != 4) return null
+    fun bits(from: Int, count: Int) = (from until from + count).fold(0) { value, bit -> value shl 1 or (rawBytes[bit / 8].toInt() shr (7 - bit % 8) and 1) }
+    // The 16-bit count is tried first: read from a code with an 8-bit count, it takes in the first
+    // payload byte 0xDC and so asks for at least 476 bytes, more than versions 1-9 hold.
+    for (countBits in listOf(16, 8)) {
+        val start = 4 + countBits
+        val count = if (start <= rawBytes.size * 8) bits(4, countBits) else 0
+        if (count == 0 || start + count * 8 > rawBytes.size * 8) continue
+        val payload = ByteArray(count) { bits(start + it * 8, 8).toByte() }
+        if (payload[0].toInt() and 0xff == 0xdc) return payload
+    }
+    return null
+}

@@ -15,6 +15,8 @@ import java.security.NoSuchProviderException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -76,4 +78,13 @@ class VerificationApi @Throws(
             VerificationResult.fromJson(json)
         }
     }
+}
+
+/**
+ * The trimmed http or https address that requests go to. A blank or malformed address throws
+ * IllegalArgumentException with a message that tells the user what to fix.
+ */
+fun verifyEndpoint(endpoint: String): HttpUrl {
+    require(endpoint.isNotBlank()) { "Enter the verification API address." }
+    return requireNotNull(endpoint.trim().toHttpUrlOrNull()) { "The verification API address must be a full http:// or https:// URL." }
 }

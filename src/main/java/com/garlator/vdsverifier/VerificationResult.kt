@@ -9,6 +9,8 @@ package com.garlator.vdsverifier
 import org.json.JSONException
 import org.json.JSONObject
 
+enum class VerificationStatus { VALID, UNSIGNED, INVALID }
+
 data class VerificationResult(
     val status: VerificationStatus,
     val fields: Map<String, String>,
