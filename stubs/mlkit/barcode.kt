@@ -42,7 +42,8 @@ class BarcodeScanner internal constructor(private val options: BarcodeScannerOpt
     fun process(image: InputImage): Task<List<Barcode>> = try {
         val frame = image.mediaImage
         val plane = frame.planes[0]
-        val luminance = ByteArray(plane.buffer.remaining()).also { plane.buffer.get(it) }
+        val buffer = plane.buffer
+        val luminance = ByteArray(buffer.remaining()).also { buffer.get(it) }
         val source = PlanarYUVLuminanceSource(luminance, plane.rowStride, frame.height, 0, 0, frame.width, frame.height, false)
         val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to options.formats, DecodeHintType.TRY_HARDER to true)
         val results = try {

@@ -47,7 +47,10 @@ class MainActivityTest {
         System.clearProperty(ProcessCameraProvider.IMAGE_PROPERTY)
     }
 
-    private fun launch(offline: Boolean) = preferences.edit().putBoolean("offline", offline).apply().let { ActivityScenario.launch(MainActivity::class.java) }
+    private fun launch(offline: Boolean): ActivityScenario<MainActivity> {
+        preferences.edit().putBoolean("offline", offline).apply()
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
