@@ -43,7 +43,6 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 
 @Composable
 fun ScannerScreen(onPayload: (ByteArray) -> Unit, onClose: () -> Unit) {
@@ -66,7 +65,7 @@ fun ScannerScreen(onPayload: (ByteArray) -> Unit, onClose: () -> Unit) {
         val returned = AtomicBoolean(false)
         // Filled only when the provider future resolves, so onDispose can unbind; it stays null if
         // disposal comes first.
-        val cameraProviderRef = Ref.ObjectRef<ProcessCameraProvider>()
+        var cameraProvider: ProcessCameraProvider? = null
         val scanner = BarcodeScanning.getClient(
             BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_QR_CODE, Barcode.FORMAT_AZTEC, Barcode.FORMAT_DATA_MATRIX)
@@ -82,7 +81,7 @@ fun ScannerScreen(onPayload: (ByteArray) -> Unit, onClose: () -> Unit) {
             // then would start the camera for a screen that is gone.
             if (disposed.get()) return@addListener
             try {
-                cameraProviderRef.element = providerFuture.get()
+                cameraProvider = providerFuture.get()
                 analysis.setAnalyzer(executor) { imageProxy ->
                     val mediaImage = imageProxy.image
                     // Every ImageProxy must be closed or the camera stops delivering frames, so
@@ -118,13 +117,13 @@ fun ScannerScreen(onPayload: (ByteArray) -> Unit, onClose: () -> Unit) {
                         imageProxy.close()
                     }
                 }
-                cameraProviderRef.element?.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+                cameraProvider?.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
             } catch (_: Exception) {
                 message.value = "Camera unavailable. Check camera permission or try another device."
             }
         }, ContextCompat.getMainExecutor(context))
         // disposed is set before cleanup so callbacks already in flight turn into no-ops.
-        onDispose { disposed.set(true); analysis.clearAnalyzer(); cameraProviderRef.element?.unbind(preview, analysis); scanner.close(); executor.shutdown() }
+        onDispose { disposed.set(true); analysis.clearAnalyzer(); cameraProvider?.unbind(preview, analysis); scanner.close(); executor.shutdown() }
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
