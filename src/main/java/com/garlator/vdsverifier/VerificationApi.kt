@@ -8,10 +8,6 @@
  */
 package com.garlator.vdsverifier
 
-import java.security.KeyManagementException
-import java.security.KeyStoreException
-import java.security.NoSuchAlgorithmException
-import java.security.NoSuchProviderException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,16 +17,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
-class VerificationApi @Throws(
-    KeyManagementException::class,
-    KeyStoreException::class,
-    NoSuchAlgorithmException::class,
-    NoSuchProviderException::class
-) constructor() {
+class VerificationApi {
     /**
      * Each phase and the whole call are capped at 20 seconds, so a stalled server makes execute
      * throw instead of blocking the coroutine indefinitely.
@@ -57,13 +47,13 @@ class VerificationApi @Throws(
             put("encoding", "base64")
         }.toString()
         val request = Request.Builder()
-            .url(url.toString())
+            .url(url)
             .header("Accept", "application/json")
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
 
         // use closes the response even when one of the error calls below throws.
-        client.newCall(request).execute().use { response: Response ->
+        client.newCall(request).execute().use { response ->
             val text = response.body?.string().orEmpty()
             // The reply is parsed before the status check so that an error reply can supply its
             // own message.
