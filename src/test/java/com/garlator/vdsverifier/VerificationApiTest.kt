@@ -35,7 +35,7 @@ class VerificationApiTest {
         assertTrue(verify(byteArrayOf(0x30, 1)) is IllegalArgumentException)
         assertEquals(3, server.requestCount)
         server.shutdown()
-        assertTrue(verify(url = server.url("/verify").toString()) is IOException)
+        assertTrue(verify() is IOException)
     }
 
     @Test
